@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, written for this project: only the members MelveRex calls.
+package org.bukkit.event;
+
+public interface Listener {
+}
