@@ -5,7 +5,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Server;
 import org.junit.jupiter.api.Test;
+
+import standin.Console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,10 +21,9 @@ class JobsTest extends ServerTestBase {
 
     @Test
     void enableAndDisable() throws Exception {
-        Files.deleteIfExists(folder.resolve("plugins/MelveRex/config.yml"));
-        server = new org.bukkit.Server(folder.toFile(), output::add);
+        server = new Server(folder.toFile(), output::add);
         server.start();
-        console = new standin.Console(server);
+        console = new Console(server);
         has(output, "INFO [MelveRex] MelveRex plugin has been enabled!");
         assertTrue(dataFile("config.yml").exists());
         assertNotNull(MelveRexPlugin.getInstance());
@@ -146,12 +148,13 @@ class JobsTest extends ServerTestBase {
 
     @Test
     void largeTreeOffTheMainThread() throws Exception {
-        start("performance.async-processing", true, "settings.max-logs-per-tree", 200);
+        start("performance.async-processing", true, "settings.max-logs-per-tree", 200, "settings.debug", true);
         lumberjack("Steve");
         run("fill world 0 64 0 4 69 4 oak_log");
         List<String> lines = run("break Steve 2 64 2");
         has(lines, "drop 64 OAK_LOG at world 2 64 2", "[Steve] [MelveRex] You cut down a tree of 150 logs!",
-                "[Steve ACTION_BAR] Tree felled: 150 logs");
+                "[Steve ACTION_BAR] Tree felled: 150 logs",
+                "INFO [MelveRex] [DEBUG] Successfully cut tree (async) for Steve - 150 logs");
         assertEquals(150, lines.stream().filter(line -> line.startsWith("drop "))
                 .mapToInt(line -> Integer.parseInt(line.split(" ")[1])).sum());
         assertEquals("AIR", block(4, 69, 4));

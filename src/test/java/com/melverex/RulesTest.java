@@ -53,14 +53,16 @@ class RulesTest extends ServerTestBase {
     void toolDamageBreakingAndUnbreaking() throws Exception {
         start("performance.cut-delay", 0);
         lumberjack("Steve");
-        run("fill world 0 64 0 9 66 0 oak_log");
+        run("fill world 0 64 0 0 66 0 oak_log", "fill world 3 64 0 3 66 0 oak_log", "fill world 6 64 0 6 66 0 oak_log");
         server.getPlayer("Steve").getInventory().getItemInMainHand().setDurability((short) 249);
         has(run("break Steve 0 64 0"), "[Steve] Your tool broke while tree cutting!");
         has(run("hand Steve"), "Steve holds AIR, damage 0 of 0");
-        run("hold Steve stick", "break Steve 2 64 0");
+        run("hold Steve stick", "break Steve 3 64 0");
         has(run("hand Steve"), "Steve holds STICK, damage 0 of 0");
-        run("hold Steve diamond_axe unbreaking 1000000", "break Steve 4 64 0");
+        assertEquals("AIR", block(3, 66, 0));
+        run("hold Steve diamond_axe unbreaking 1000000", "break Steve 6 64 0");
         has(run("hand Steve"), "Steve holds DIAMOND_AXE, damage 0 of 1561");
+        assertEquals("AIR", block(6, 66, 0));
     }
 
     @Test
