@@ -64,7 +64,7 @@ public class Server {
                 plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
                 plugin.init(this, description, new File(folder, "plugins/" + description.getName()));
                 description.getCommands().forEach((name, values) -> {
-                    PluginCommand command = new PluginCommand(name, (String) values.get("usage"));
+                    PluginCommand command = new PluginCommand((String) values.get("usage"));
                     commands.put(name, command);
                     for (Object alias : (List<?>) values.getOrDefault("aliases", List.of())) {
                         commands.put(String.valueOf(alias), command);
