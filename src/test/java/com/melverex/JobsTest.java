@@ -5,10 +5,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import org.bukkit.Server;
 import org.junit.jupiter.api.Test;
-
-import standin.Console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,9 +18,7 @@ class JobsTest extends ServerTestBase {
 
     @Test
     void enableAndDisable() throws Exception {
-        server = new Server(folder.toFile(), output::add);
-        server.start();
-        console = new Console(server);
+        boot();
         has(output, "INFO [MelveRex] MelveRex plugin has been enabled!");
         assertTrue(dataFile("config.yml").exists());
         assertNotNull(MelveRexPlugin.getInstance());

@@ -49,19 +49,22 @@ abstract class ServerTestBase {
         yaml.save(config);
     }
 
-    void start(Object... settings) throws IOException {
-        configure(settings);
-        output.clear();
+    /** Starts a server on the folder as it stands, as the README's command does. */
+    void boot() {
         server = new Server(folder.toFile(), output::add);
         server.start();
         console = new Console(server);
     }
 
+    void start(Object... settings) throws IOException {
+        configure(settings);
+        output.clear();
+        boot();
+    }
+
     void restart() {
         server.stop();
-        server = new Server(folder.toFile(), output::add);
-        server.start();
-        console = new Console(server);
+        boot();
     }
 
     /** Runs the lines and returns what the server printed meanwhile. */
