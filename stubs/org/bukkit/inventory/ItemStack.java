@@ -9,7 +9,7 @@ import org.bukkit.enchantments.Enchantment;
 
 public class ItemStack {
     private final Material type;
-    private final int amount;
+    private int amount;
     private final Map<Enchantment, Integer> enchantments = new EnumMap<>(Enchantment.class);
     private short durability;
 
@@ -28,6 +28,10 @@ public class ItemStack {
 
     public int getAmount() {
         return amount;
+    }
+
+    public void setAmount(int amount) {
+        this.amount = amount;
     }
 
     public void addUnsafeEnchantment(Enchantment enchantment, int level) {

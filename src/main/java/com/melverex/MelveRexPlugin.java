@@ -6,9 +6,9 @@ import com.melverex.listeners.MelveRexListener;
 import com.melverex.managers.PlayerDataManager;
 import com.melverex.utils.TreeDetector;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.ChatColor;
@@ -48,7 +48,7 @@ public class MelveRexPlugin extends JavaPlugin {
     @Override
     public void onEnable() {
         instance = this;
-        playerCooldowns = new HashMap<>();
+        playerCooldowns = new ConcurrentHashMap<>();
         
         // Save default config and load settings
         saveDefaultConfig();
@@ -151,7 +151,8 @@ public class MelveRexPlugin extends JavaPlugin {
             return false;
         }
         
-        long lastCut = playerCooldowns.get(playerId);
+        // The async cleanup may remove the entry after the check above; no entry means no cooldown.
+        long lastCut = playerCooldowns.getOrDefault(playerId, 0L);
         long currentTime = System.currentTimeMillis();
         long cooldownTime = cutDelay * 50L; // Convert ticks to milliseconds
         

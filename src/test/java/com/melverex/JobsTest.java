@@ -5,6 +5,11 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.scheduler.BukkitRunnable;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -143,17 +148,49 @@ class JobsTest extends ServerTestBase {
 
     @Test
     void largeTreeOffTheMainThread() throws Exception {
-        start("performance.async-processing", true, "settings.max-logs-per-tree", 200, "settings.debug", true);
+        start("performance.async-processing", true, "settings.max-logs-per-tree", 200, "settings.debug", true,
+                "performance.cut-delay", 0);
         lumberjack("Steve");
         run("fill world 0 64 0 4 69 4 oak_log");
         List<String> lines = run("break Steve 2 64 2");
         has(lines, "drop 64 OAK_LOG at world 2 64 2", "[Steve] [MelveRex] You cut down a tree of 150 logs!",
                 "[Steve ACTION_BAR] Tree felled: 150 logs",
                 "INFO [MelveRex] [DEBUG] Successfully cut tree (async) for Steve - 150 logs");
-        assertEquals(150, lines.stream().filter(line -> line.startsWith("drop "))
-                .mapToInt(line -> Integer.parseInt(line.split(" ")[1])).sum());
+        assertEquals(150, dropped(lines));
         assertEquals("AIR", block(4, 69, 4));
         has(run("hand Steve"), "Steve holds IRON_AXE, damage 1 of 250");
+
+        // Before the cut lands on the main thread, the top layer is gone and the player holds other items.
+        run("fill world 0 64 0 4 69 4 oak_log");
+        Player steve = server.getPlayer("Steve");
+        steve.getInventory().getItemInMainHand().setDurability((short) 249);
+        output.clear();
+        server.getScheduler().callSync(() -> {
+            server.getPluginManager().callEvent(new BlockBreakEvent(steve.getWorld().getBlockAt(2, 64, 2), steve));
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(200); // the async part finishes meanwhile
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    for (int x = 0; x < 25; x++) {
+                        steve.getWorld().setType(x / 5, 69, x % 5, Material.AIR);
+                    }
+                    steve.getInventory().setItemInMainHand(new ItemStack(Material.STICK, 5));
+                }
+            }.runTask(MelveRexPlugin.getInstance());
+        });
+        console.execute("ticks 1");
+        has(output, "[Steve] Your tool broke while tree cutting!");
+        assertEquals(125, dropped(output));
+        has(run("hand Steve"), "Steve holds STICK, damage 0 of 0");
+    }
+
+    static int dropped(List<String> lines) {
+        return lines.stream().filter(line -> line.startsWith("drop "))
+                .mapToInt(line -> Integer.parseInt(line.split(" ")[1])).sum();
     }
 
     @Test

@@ -5,11 +5,11 @@ import com.melverex.utils.TreeDetector;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -41,7 +41,7 @@ public class MelveRexListener implements Listener {
     
     public MelveRexListener(MelveRexPlugin plugin) {
         this.plugin = plugin;
-        this.processingPlayers = new HashSet<>();
+        this.processingPlayers = ConcurrentHashMap.newKeySet();
     }
     
     /**
@@ -221,7 +221,7 @@ public class MelveRexListener implements Listener {
      * Process tree cutting asynchronously (for larger trees)
      */
     private void processTreeAsync(Player player, TreeDetector.TreeStructure tree, Block originalBlock) {
-        // Run the heavy processing on an async thread
+        // Hand the cut on from an async thread; world blocks are read and changed on the main thread only
         new BukkitRunnable() {
             @Override
             public void run() {
@@ -230,26 +230,19 @@ public class MelveRexListener implements Listener {
                     ItemStack tool = player.getInventory().getItemInMainHand();
                     Map<Material, Integer> totalDrops = new HashMap<>();
                     
-                    // Calculate drops on async thread
-                    for (Location logLoc : logLocations) {
-                        Block logBlock = logLoc.getBlock();
-                        if (plugin.getTreeDetector().isAllowedLog(logBlock.getType())) {
-                            Collection<ItemStack> drops = logBlock.getDrops(tool);
-                            for (ItemStack drop : drops) {
-                                totalDrops.merge(drop.getType(), drop.getAmount(), Integer::sum);
-                            }
-                        }
-                    }
-                    
-                    // Schedule block removal on main thread
+                    // Schedule drop calculation and block removal on main thread
                     new BukkitRunnable() {
                         @Override
                         public void run() {
                             try {
-                                // Remove blocks on main thread
+                                // Calculate drops and remove blocks on main thread
                                 for (Location logLoc : logLocations) {
                                     Block logBlock = logLoc.getBlock();
                                     if (plugin.getTreeDetector().isAllowedLog(logBlock.getType())) {
+                                        Collection<ItemStack> drops = logBlock.getDrops(tool);
+                                        for (ItemStack drop : drops) {
+                                            totalDrops.merge(drop.getType(), drop.getAmount(), Integer::sum);
+                                        }
                                         logBlock.setType(Material.AIR);
                                     }
                                 }
@@ -364,8 +357,8 @@ public class MelveRexListener implements Listener {
         
         // Apply damage
         if (tool.getDurability() + damage >= tool.getType().getMaxDurability()) {
-            // Tool breaks
-            player.getInventory().setItemInMainHand(new ItemStack(Material.AIR));
+            // Tool breaks: emptying its own stack removes it from whichever slot holds it now
+            tool.setAmount(0);
             player.sendMessage(plugin.colorize("&6Your tool broke while tree cutting!"));
         } else {
             // Just damage it

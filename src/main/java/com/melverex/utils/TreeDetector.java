@@ -91,7 +91,8 @@ public class TreeDetector {
         // Check cache first
         if (plugin.isCacheTreesEnabled() && treeCache.containsKey(startLoc)) {
             TreeStructure cached = treeCache.get(startLoc);
-            if (!cached.isExpired()) {
+            // null when the async cleanup removed the entry after the check above
+            if (cached != null && !cached.isExpired()) {
                 plugin.debugLog("Using cached tree structure for " + locationToString(startLoc));
                 return cached;
             } else {
